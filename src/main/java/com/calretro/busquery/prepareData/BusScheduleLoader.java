@@ -474,11 +474,11 @@ public class BusScheduleLoader{
 		// This uses device local time, not the route's zone.
 		String timeIndex="&ts="+String.format("%02d", date.getHours())+":"+String.format("%02d", date.getMinutes());
 		StringBuilder sbForGoogleCloudTestUrl=new StringBuilder();
-		sbForGoogleCloudTestUrl.append(ServerAddress.baseUrl());
-		sbForGoogleCloudTestUrl.append(HttpTextClient.pathPrefix());
+		sbForGoogleCloudTestUrl.append(ServerAddress.getHost());
+		sbForGoogleCloudTestUrl.append(WebClient.getBasePath());
 		sbForGoogleCloudTestUrl.append("zz*getBusScheduleGFTS");
-		sbForGoogleCloudTestUrl.append(HttpTextClient.pathSuffix());
-		String scheduleResult=HttpUtil.download(HttpUtil.resolveUrl(sbForGoogleCloudTestUrl.toString())+"?routeid="+routeIdEncode+"&stopid="+stationIdEncode+"&direction="+direction+"&stopseq="+sequenceNo+"&version=3.0"+timeIndex,accessToken);
+		sbForGoogleCloudTestUrl.append(WebClient.getPageSuffix());
+		String scheduleResult=WebClient.download(GtfsRealtimeLoader.buildUrl(sbForGoogleCloudTestUrl.toString())+"?routeid="+routeIdEncode+"&stopid="+stationIdEncode+"&direction="+direction+"&stopseq="+sequenceNo+"&version=3.0"+timeIndex,500,4000,String.valueOf(accessToken));
 		if (scheduleResult==null){
 			return "";
 		}
@@ -735,16 +735,17 @@ public class BusScheduleLoader{
 			}
 			maxRecord+=3000;
 		}
+		lastLabel=allLabel.toString();
 		String routeIdEncode=URLEncoder.encode(allRoute.toString());
 		Date date=new Date();
 		String timeIndex="&ts="+String.format("%02d", date.getHours())+":"+String.format("%02d", date.getMinutes());
 		StringBuilder sbForGoogleCloudTestUrl=new StringBuilder();
-		sbForGoogleCloudTestUrl.append(ServerAddress.baseUrl());
-		sbForGoogleCloudTestUrl.append(HttpTextClient.pathPrefix());
+		sbForGoogleCloudTestUrl.append(ServerAddress.getHost());
+		sbForGoogleCloudTestUrl.append(WebClient.getBasePath());
 		sbForGoogleCloudTestUrl.append("zz*getBusScheduleGFTS");
-		sbForGoogleCloudTestUrl.append(HttpTextClient.pathSuffix());
-		String requestUrl=HttpUtil.resolveUrl(sbForGoogleCloudTestUrl.toString())+"?routeid="+routeIdEncode+"&version=3.0"+""+timeIndex;
-		String busTimeText=HttpUtil.downloadWithLimit(requestUrl,accessToken,maxRecord);
+		sbForGoogleCloudTestUrl.append(WebClient.getPageSuffix());
+		String requestUrl=GtfsRealtimeLoader.buildUrl(sbForGoogleCloudTestUrl.toString())+"?routeid="+routeIdEncode+"&version=3.0"+""+timeIndex;
+		String busTimeText=WebClient.download(requestUrl,500,maxRecord,String.valueOf(accessToken));
 		if (busTimeText==null){
 			return false;
 		}

@@ -378,7 +378,7 @@ public class GtfsRealtimeLoader
 	public static void main(String[] args)
 	{
 		// Test driver that needs network access.
-		TripDirectionService.getTripDirection("bos230","48709789x,48709789");
+		fetchTripDirections(new HashMap(),"bos230","48709789x,48709789");
 		runSmokeTest();
 		
 		new GtfsRealtimeLoader();
@@ -2040,7 +2040,7 @@ public class GtfsRealtimeLoader
 		return null;
 	}
 	
-	private static String buildUrl(String append)
+	static String buildUrl(String append)
 	{
 		return "ht" + "tp" + "://" + append.replace("xx*",".").replace("yy*","/").replace("aa+",".").replace("bb-",".").replace("zz*","/");
 	}
