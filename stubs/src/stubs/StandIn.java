@@ -42,6 +42,8 @@ public class StandIn
 {
 	static File dataDir;
 	static ArrayList servers = new ArrayList();
+	//"METHOD host/path?query [headers]" of every request, for tests to read
+	public static ArrayList requests = new ArrayList();
 	
 	public static void main(String[] args) throws Exception
 	{
@@ -82,6 +84,7 @@ public class StandIn
 	
 	static void handle(HttpExchange ex)
 	{
+		requests.add(ex.getRequestMethod() + " " + ex.getRequestHeaders().getFirst("Host") + ex.getRequestURI() + " " + ex.getRequestHeaders().entrySet());
 		try
 		{
 			HashMap query = new HashMap();
