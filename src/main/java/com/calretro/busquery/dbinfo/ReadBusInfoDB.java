@@ -8,8 +8,8 @@ import java.util.Iterator;
 
 /**
  * Loads the city databases: UTF-8 text files with one stop a line,
- * "routeId,routeName,stopId,sequenceNo,goBack,stopName,lat,lon". The language is kept for the
- * caller's sake; the files hold one name per stop.
+ * "routeId,routeName,stopId,sequenceNo,goBack,stopName,lat,lon". The files hold one name per
+ * stop, so the language is not used.
  */
 public class ReadBusInfoDB{
 	static HashMap routes=new HashMap();
