@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.TimeZone;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -221,14 +222,15 @@ public class StandIn
 		if(query.containsKey("tripid"))
 		{
 			TreeMap trips = trips(routeId);
-			HashMap stopTimes = stopTimes(routeId.substring(0,3));
+			boolean withStopTimes = "stoptimes".equals(getTripId);
+			HashMap stopTimes = withStopTimes ? stopTimes(routeId.substring(0,3)) : null;
 			String[] tripIds = ((String)query.get("tripid")).split(",");
 			for(int i = 0; i < tripIds.length; i++)
 			{
 				String dir = (String)trips.get(tripIds[i]);
 				if(dir == null)
 					dir = "";
-				if("stoptimes".equals(getTripId) == false)
+				if(withStopTimes == false)
 				{
 					sb.append(dir);
 					continue;
@@ -286,24 +288,24 @@ public class StandIn
 						else
 						if(wholeDay == false)
 							continue;
-						TreeMap stop = (TreeMap)stops.get(seq);
+						TreeSet stop = (TreeSet)stops.get(seq);
 						if(stop == null)
 						{
-							stop = new TreeMap();
+							stop = new TreeSet();
 							stops.put(seq,stop);
 						}
-						stop.put(timeStop[0] + "*" + timeStop[1] + "*" + k,k);
+						stop.add(timeStop[0] + "*" + timeStop[1] + "*" + k);
 					}
 				}
 				JSONArray stopTable = new JSONArray();
 				for(Iterator it = stops.keySet().iterator(); it.hasNext();)
 				{
 					Integer seq = (Integer)it.next();
-					TreeMap stop = (TreeMap)stops.get(seq);
+					TreeSet stop = (TreeSet)stops.get(seq);
 					JSONArray times = new JSONArray();
 					JSONArray tripNumbers = new JSONArray();
 					String stopId = null;
-					for(Iterator it2 = stop.keySet().iterator(); it2.hasNext();)
+					for(Iterator it2 = stop.iterator(); it2.hasNext();)
 					{
 						String[] timeStop = ((String)it2.next()).split("\\*");
 						stopId = timeStop[1];
