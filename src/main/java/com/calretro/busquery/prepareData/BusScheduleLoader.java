@@ -285,10 +285,9 @@ public class BusScheduleLoader{
 					String currentDate=sdf.format(date);
 					int currentHour=Integer.parseInt(currentDate.substring(11,13));
 					String currentTimeStr=currentDate.substring(11,16);
+					int shown=0;
 					for (int x=0;x<scheduleEntry.arrivalTimes.size();x++){
-						// The cap counts entries skipped as already past, so a stop can end up
-						// with fewer than three times.
-						if (x>=3) break;//show next three bus
+						if (shown>=3) break;//show next three bus
 						String arrivalTimeString=(String) scheduleEntry.arrivalTimes.get(x);
 						if (arrivalTimeString.contains(":")){
 							try {
@@ -313,6 +312,7 @@ public class BusScheduleLoader{
 							arrivalTimeSb.append(",");
 						}
 						arrivalTimeSb.append(scheduleEntry.arrivalTimes.get(x));
+						shown++;
 					}
 					// A station that appears more than once in a direction's stop table gets a
 					// count suffix, so station "123" in direction "1" looks up "123_1" first and

@@ -133,14 +133,14 @@ public class BusScheduleLoaderTest
 	public void scheduleRules()
 	{
 		assertEquals(0,BusScheduleLoader.readLastTime(new JSONArray()));
-		// T1 (trip 1) is covered by its prediction; a past time still counts toward the three shown
+		// T1 (trip 1) is covered by its prediction; a past time is skipped and leaves its place to a later one
 		String rt = "[{\"r\":\"wel20\",\"d\":0,\"l\":0,\"t\":" + Fixture.offset + ",\"p\":[\"1#T1\",\"2#T9\"],\"s\":[{\"s\":1,\"i\":\"1\","
 				+ "\"t\":[\"" + Fixture.clock(-10) + "\",\"" + Fixture.clock(5) + "\",\"" + Fixture.clock(30) + "\",\"" + Fixture.clock(40) + "\"],\"p\":[2,1,2,2]}]},"
 				+ "{\"r\":\"wel20\",\"d\":1,\"l\":1,\"t\":" + Fixture.offset + ",\"p\":[],\"s\":[]}]";
 		assertTrue(new BusScheduleLoader().updateEstimates("wel","wel20",new JSONArray(rt)));
 		String[] rows = rows("wel20").split("\n");
 		assertEquals(2,rows.length);
-		assertTrue(rows[0],rows[0].matches("wel20,wel1_0,7,,,3[06]0,.*[56]</big></big> min.*<br>.*" + Fixture.clock(30) + "</font></b>"));
+		assertTrue(rows[0],rows[0].matches("wel20,wel1_0,7,,,3[06]0,.*[56]</big></big> min.*<br>.*" + Fixture.clock(30) + ".*<br>.*" + Fixture.clock(40) + "</font></b>"));
 		assertEquals("wel20,wel3_1,,,,-1,null",rows[1]);
 	}
 }
