@@ -263,7 +263,6 @@ public class GtfsRealtimeLoader
 		catch (Exception e) 
 		{
 			e.printStackTrace();
-			return;
 		}
 		
 		if(is != null)
@@ -353,7 +352,6 @@ public class GtfsRealtimeLoader
 		catch (Exception e) 
 		{
 			e.printStackTrace();
-			return;
 		}
 		
 		if(is != null)
