@@ -846,6 +846,7 @@ public class GtfsRealtimeLoader
 						    direction = String.valueOf(td.getDirectionId());
 						}
 						else
+						if(directionLookup != null)
 						{
 							direction = (String)directionLookup.get(tripId);
 						}

@@ -116,13 +116,16 @@ public class GtfsRealtimeLoaderTest
 				+ " stop_time_update { stop_id: \"S2\" departure { time: " + (now + 4000) + " } } } }"
 				+ "entity { id: \"2\" trip_update { trip { trip_id: \"V2\" route_id: \"120\" direction_id: 0 } vehicle { label: \"9120\" } stop_time_update { stop_id: \"S1\" arrival { time: " + now + " } } } }"
 				+ "entity { id: \"3\" trip_update { trip { trip_id: \"V3\" } vehicle { label: \"9130\" } stop_time_update { stop_id: \"S3\" arrival { time: " + (now + 600) + " } } } }"
-				+ "entity { id: \"4\" trip_update { trip { trip_id: \"V4\" } vehicle { label: \"9140\" } stop_time_update { stop_id: \"S4\" arrival { time: " + now + " } } } }");
+				+ "entity { id: \"4\" trip_update { trip { trip_id: \"V4\" } vehicle { label: \"9140\" } stop_time_update { stop_id: \"S4\" arrival { time: " + now + " } } } }"
+				+ "entity { id: \"5\" trip_update { trip { trip_id: \"V5\" route_id: \"121\" } vehicle { label: \"9150\" } stop_time_update { stop_id: \"S5\" arrival { time: " + (now + 300) + " } } } }");
 		SimpleDateFormat format = new SimpleDateFormat("HH:mm");
 		format.setTimeZone(TimeZone.getTimeZone("GMT-7"));
 		HashMap stopVehicles = new HashMap();
 		assertEquals(map("V1",map("S1_0","5","S2_0",format.format(new Date((now + 4000) * 1000))),"V3",map("S3_1","10")),
 				getVehicleArrivalTimes("vcv119",stopVehicles,getUtcOffset("vcv119"),map("V3","1")));
 		assertEquals(map("vcvS1_0",set("9119"),"vcvS3_1",set("9130")),stopVehicles);
+		// without a direction lookup a trip that has no direction id counts as direction 0
+		assertEquals(map("V5",map("S5_0","5")),getVehicleArrivalTimes("vcv121",new HashMap(),getUtcOffset("vcv121"),null));
 	}
 	
 	@Test
