@@ -105,11 +105,11 @@ public class GtfsRealtimeLoader
 		"wd2","2@https://api.wmata.com/gtfs/bus-gtfsrt-tripupdates.pb@GET@api_key:YOUR_WMATA_API_KEY","-4",
 		"wt2","2@https://api.wmata.com/gtfs/rail-gtfsrt-tripupdates.pb@GET@api_key:YOUR_WMATA_API_KEY","-4",
 		"yrt","2@http://rtu.york.ca/gtfsrealtime/TripUpdates@GET","-4",
-		"sde","2@https://realtime.sdmts.com/api/api/gtfs_realtime/trip-updates-for-agency/MTS.pb?key=YOUR_SDMTS_API_KEY@GET","-4",
+		"sde","2@https://realtime.sdmts.com/api/api/gtfs_realtime/trip-updates-for-agency/MTS.pb?key=YOUR_SDMTS_API_KEY@GET","-7",
 		"mmi","2@https://api.goswift.ly/real-time/miami/gtfs-rt-trip-updates@GET@Authorization:YOUR_SWIFTLY_API_KEY","-4",
-		"rom","2@https://dati.comune.roma.it/catalog/dataset/a7dadb4a-66ae-4eff-8ded-a102064702ba/resource/bf7577b5-ed26-4f50-a590-38b8ed4d2827/download/rome_trip_updates.pb@GET","-4", 
-		"dbn","2@https://api.nationaltransport.ie/gtfsrtest/?format=json@GET@x-api-key:YOUR_DBN_API_KEY_2","-4",
-		"pho","1@https://app.mecatran.com/utw/ws/gtfsfeed/realtime/valleymetro?apiKey=YOUR_MECATRAN_API_KEY","-4",
+		"rom","2@https://dati.comune.roma.it/catalog/dataset/a7dadb4a-66ae-4eff-8ded-a102064702ba/resource/bf7577b5-ed26-4f50-a590-38b8ed4d2827/download/rome_trip_updates.pb@GET","2", 
+		"dbn","2@https://api.nationaltransport.ie/gtfsrtest/?format=json@GET@x-api-key:YOUR_DBN_API_KEY_2","1",
+		"pho","1@https://app.mecatran.com/utw/ws/gtfsfeed/realtime/valleymetro?apiKey=YOUR_MECATRAN_API_KEY","-7",
 	};
 
 	//feed name, type@url[@method[@header:value...]], "id" if the vehicle id field is used

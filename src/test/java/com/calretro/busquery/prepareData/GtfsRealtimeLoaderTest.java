@@ -188,6 +188,10 @@ public class GtfsRealtimeLoaderTest
 			apiKeys.clear();
 		}
 		assertEquals(-7,getUtcOffset("vcv119"));
+		assertEquals(2,getUtcOffset("rom1"));
+		assertEquals(1,getUtcOffset("dbn1"));
+		assertEquals(-7,getUtcOffset("sde1"));
+		assertEquals(-7,getUtcOffset("pho1"));
 		assertEquals(0,getUtcOffset("pt2100"));
 		assertEquals(0,getUtcOffset("nyc1"));
 		assertEquals("1",getFeedType(tripUpdateFeeds,"ata1"));
