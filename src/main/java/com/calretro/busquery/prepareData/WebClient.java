@@ -34,10 +34,10 @@ public class WebClient
 			con.setReadTimeout(readTimeoutMs);
 			if(accessToken != null)
 				con.setRequestProperty("accessToken", accessToken);
-			InputStream is = con.getInputStream();
-			String text = new String(is.readAllBytes(),"UTF-8");
-			is.close();
-			return text;
+			try(InputStream is = con.getInputStream())
+			{
+				return new String(is.readAllBytes(),"UTF-8");
+			}
 		}
 		catch(Exception e)
 		{
