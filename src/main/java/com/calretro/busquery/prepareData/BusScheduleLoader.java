@@ -37,16 +37,16 @@ public class BusScheduleLoader{
 	 */
 	public static int readLastTime(JSONArray busSchedule){
 		int i=0;
-		int router_estimate_time_threshold = 0;
+		int lastTime = 0;
 		try {
 			for (;i<busSchedule.length();i++) {
 				JSONObject busRoute = busSchedule.getJSONObject(i);
-				router_estimate_time_threshold = busRoute.getInt("t");
+				lastTime = busRoute.getInt("t");
 			}
-			return router_estimate_time_threshold;
+			return lastTime;
 		}catch (Exception ex2) {
 		}
-		return router_estimate_time_threshold;
+		return lastTime;
 	}
 	
 	public static StopInfo findStopByPrefix(ArrayList stationList,String routeStop){
@@ -69,7 +69,7 @@ public class BusScheduleLoader{
 			for (Iterator iterator = stationList.iterator(); iterator.hasNext();) {
 				StopInfo stopInfo = (StopInfo) iterator.next();
 				// The first three characters of the id are a prefix, the same one parseSchedule
-				// calls countryCode. The rest is matched both before '_' and before '@'. Any
+				// calls cityCode. The rest is matched both before '_' and before '@'. Any
 				// exception, such as an id shorter than three characters, ends the whole search
 				// with null.
 				if (stopInfo.stopId.substring(3).split("_")[0].equals(stopId) && direction.equals(stopInfo.goBack)) {
@@ -94,9 +94,9 @@ public class BusScheduleLoader{
 		StopInfo stopInfo;
 		HashMap schedule=new HashMap();
 		HashMap vehicleList=new HashMap();
-		String countryCode;
+		String cityCode;
 		try {
-			countryCode=routeId.substring(0, 3);
+			cityCode=routeId.substring(0, 3);
 			lastTime = readLastTime(busSchedule);
 			vehicleList=GtfsRealtimeLoader.getVehicleArrivalTimes(routeId, mqttVehicles, lastTime, mapStopToDirection(routeId, busSchedule));
 		}catch (Exception e) {
@@ -126,7 +126,7 @@ public class BusScheduleLoader{
 						// ConcurrentModificationException.
 						for (Iterator busKeyIter=vehicleArrivalTimes.keySet().iterator(); busKeyIter.hasNext();) {
 							String currentStationId = (String) busKeyIter.next(); //1_0(_2)
-							stopInfo=BusScheduleLoader.findStopByPrefix(stopStationList, countryCode+currentStationId);
+							stopInfo=BusScheduleLoader.findStopByPrefix(stopStationList, cityCode+currentStationId);
 							if (stopInfo==null){
 								continue;
 							}
@@ -183,28 +183,27 @@ public class BusScheduleLoader{
 				for (int j=0;j<sTable.length();j++){
 					JSONObject stopRec=sTable.getJSONObject(j);
 					int seq=stopRec.getInt("s");//sequence number
-					String b=stopRec.getString("i");//station id
-					JSONArray A=stopRec.getJSONArray("t");//arrival time
-					ArrayList a=new ArrayList();
-					ArrayList<Integer> dd=new ArrayList<Integer>();
-					JSONArray D=stopRec.getJSONArray("p");
+					String stationId=stopRec.getString("i");
+					JSONArray arrivalArray=stopRec.getJSONArray("t");
+					ArrayList arrivalTimes=new ArrayList();
+					ArrayList<Integer> pathIndexes=new ArrayList<Integer>();
+					JSONArray pathArray=stopRec.getJSONArray("p");
 					// "t" and "p" are paired by index. If "p" is shorter, the exception leaves the
 					// whole route loop, and the map keeps only the stops already stored.
-					for (int k=0;k<A.length();k++){
-						a.add(A.getString(k));
-						dd.add(D.getInt(k));
+					for (int k=0;k<arrivalArray.length();k++){
+						arrivalTimes.add(arrivalArray.getString(k));
+						pathIndexes.add(pathArray.getInt(k));
 					}
-					schedList.add(new ScheduleEntry(seq,b,a,dd));
+					schedList.add(new ScheduleEntry(seq,stationId,arrivalTimes,pathIndexes));
 				}
 				try {
 					// drop scheduled trips that a realtime vehicle already covers at this stop
 					for (int j=0;j<schedList.size();j++){
-						ScheduleEntry scheduleEntry = (ScheduleEntry) schedList.get(j);
+						ScheduleEntry scheduleEntry = schedList.get(j);
 						for (int x=0;x<scheduleEntry.arrivalTimes.size();x++){
 							String pathNo = (String) mapStop2PathNo.get(scheduleEntry.pathIndexes.get(x)+"");
-							String tid=pathNo;
-							if (vehicleList.containsKey(tid)){
-								HashMap vehicleTimes=(HashMap) vehicleList.get(tid);
+							if (vehicleList.containsKey(pathNo)){
+								HashMap vehicleTimes=(HashMap) vehicleList.get(pathNo);
 								ArrayList<String> allVehicleList=new ArrayList<String>();
 								for (Iterator busKeyIter=vehicleTimes.keySet().iterator(); busKeyIter.hasNext();) {
 									String busKey = (String) busKeyIter.next();
@@ -232,8 +231,8 @@ public class BusScheduleLoader{
 					}
 					// put the realtime predictions for this stop in front of the schedule
 					for (int j=0;j<schedList.size();j++){
-						ScheduleEntry scheduleEntry = (ScheduleEntry) schedList.get(j);
-						String b=scheduleEntry.stationId;
+						ScheduleEntry scheduleEntry = schedList.get(j);
+						String stationId=scheduleEntry.stationId;
 						// Realtime predictions keyed "stationId_dir" are put in front. Each trip
 						// adds at most one value per stop, and the sort below sets the final
 						// order.
@@ -242,7 +241,7 @@ public class BusScheduleLoader{
 							HashMap vehicleTimes=(HashMap) vehicleList.get(tripId);
 							for (Iterator busKeyIter=vehicleTimes.keySet().iterator(); busKeyIter.hasNext();) {
 								String busKey = (String) busKeyIter.next();
-								if (busKey.equals(b+"_"+dir)){
+								if (busKey.equals(stationId+"_"+dir)){
 									String predictedTime=(String) vehicleTimes.get(busKey);
 									scheduleEntry.arrivalTimes.add(0, predictedTime);
 									scheduleEntry.pathIndexes.add(0, Integer.valueOf(0));
@@ -256,10 +255,10 @@ public class BusScheduleLoader{
 				}
 				
 				for (int j=0;j<schedList.size();j++){
-					ScheduleEntry scheduleEntry = (ScheduleEntry) schedList.get(j);
+					ScheduleEntry scheduleEntry = schedList.get(j);
 					StringBuilder arrivalTimeSb=new StringBuilder();
 					int seq=scheduleEntry.sequenceNo;
-					String b=scheduleEntry.stationId;
+					String stationId=scheduleEntry.stationId;
 					Collections.sort(scheduleEntry.arrivalTimes,new TimeComparator());
 					
 					SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -317,25 +316,25 @@ public class BusScheduleLoader{
 					// A station that appears more than once in a direction's stop table gets a
 					// count suffix, so station "123" in direction "1" looks up "123_1" first and
 					// then "123_1_2".
-					Integer countObj=(Integer) stopFrequency.get(b);
+					Integer countObj=stopFrequency.get(stationId);
 					int currentCount=0;
 					if (countObj==null){
 						currentCount=1;
 					}else{
 						currentCount=countObj+1;
 					}
-					stopFrequency.put(b, currentCount);
+					stopFrequency.put(stationId, currentCount);
 					StringBuilder appendStopId=new StringBuilder();
-					appendStopId.append(b);
+					appendStopId.append(stationId);
 					appendStopId.append("_");
 					appendStopId.append(dir);
 					if (currentCount>1){
 						appendStopId.append("_");
 						appendStopId.append(currentCount);
 					}
-					stopInfo=findStopByPrefix(stationList,countryCode+appendStopId.toString());
+					stopInfo=findStopByPrefix(stationList,cityCode+appendStopId.toString());
 					if (stopInfo==null){
-						stopInfo=findStopByPrefixAndDirection(stationList, b, dir);
+						stopInfo=findStopByPrefixAndDirection(stationList, stationId, dir);
 					}
 					if (stopInfo==null){
 						continue;
@@ -381,15 +380,15 @@ public class BusScheduleLoader{
 		ArrayList srcPaths=new ArrayList();
 		srcPaths.add( "citydb/busboston");
 		ReadBusInfoDB.initialize( srcPaths,"Zh_tw");
-		BusScheduleLoader gadget=new BusScheduleLoader();
-		gadget.debug=true;
+		BusScheduleLoader loader=new BusScheduleLoader();
+		loader.debug=true;
 		GtfsRealtimeLoader.verbose=true;
-		GtfsRealtimeLoader rtGadget=new GtfsRealtimeLoader();
-		rtGadget.startLoader("wel", 10);
-		gadget.refreshRoutes("wel20", new HashMap(),new Object(),4);
+		GtfsRealtimeLoader rtLoader=new GtfsRealtimeLoader();
+		rtLoader.startLoader("wel", 10);
+		loader.refreshRoutes("wel20", new HashMap(),new Object(),4);
 		
 		EstimateTimeInfo.printEstimateTime();
-		rtGadget.stopLoading();
+		rtLoader.stopLoading();
 	}
 	
 	
@@ -413,9 +412,9 @@ public class BusScheduleLoader{
 	 */
 	public static boolean isRouteEnabled(String routeId){
 		try {
-			String countyCode=routeId.substring(0,3);
+			String cityCode=routeId.substring(0,3);
 			for (int i=0;i<RouteTable.cityCodes.length;i++){
-				if (RouteTable.cityCodes[i].equals(countyCode) && ! RouteTable.disabled[i]){
+				if (RouteTable.cityCodes[i].equals(cityCode) && ! RouteTable.disabled[i]){
 					return true;
 				}
 			}
@@ -427,9 +426,9 @@ public class BusScheduleLoader{
 	
 	public static boolean isKnownRoute(String routeId){
 		try {
-			String countyCode=routeId.substring(0,3);
+			String cityCode=routeId.substring(0,3);
 			for (int i=0;i<RouteTable.cityCodes.length;i++){
-				if (RouteTable.cityCodes[i].equals(countyCode)){
+				if (RouteTable.cityCodes[i].equals(cityCode)){
 					return true;
 				}
 			}
@@ -446,21 +445,21 @@ public class BusScheduleLoader{
 	public String getRouteLabel(String routeId){
 		try {
 			ArrayList stopInfo=ReadStopInfo.getStopInfoByRouteId(routeId);
-			String a=null;
-			String b=null;
+			String firstStop0=null;
+			String firstStop1=null;
 			int min0=99999;
 			int min1=99999;
 			for (Iterator iterator = stopInfo.iterator(); iterator.hasNext();) {
 				StopInfo si = (StopInfo) iterator.next();
 				if (si.goBack.equals("0") && si.sequenceNo<min0){
 					min0=si.sequenceNo;
-					a=si.stopId.substring(3).split("_")[0];
+					firstStop0=si.stopId.substring(3).split("_")[0];
 				}else if (si.goBack.equals("1") && si.sequenceNo<min1){
 					min1=si.sequenceNo;
-					b=si.stopId.substring(3).split("_")[0];
+					firstStop1=si.stopId.substring(3).split("_")[0];
 				}
 			}
-			return (a+"_"+b);
+			return (firstStop0+"_"+firstStop1);
 		}catch (Exception ex2) {
 		}
 		return null;
@@ -473,12 +472,12 @@ public class BusScheduleLoader{
 		Date date=new Date();
 		// This uses device local time, not the route's zone.
 		String timeIndex="&ts="+String.format("%02d", date.getHours())+":"+String.format("%02d", date.getMinutes());
-		StringBuilder sbForGoogleCloudTestUrl=new StringBuilder();
-		sbForGoogleCloudTestUrl.append(ServerAddress.getHost());
-		sbForGoogleCloudTestUrl.append(WebClient.getBasePath());
-		sbForGoogleCloudTestUrl.append("zz*getBusScheduleGFTS");
-		sbForGoogleCloudTestUrl.append(WebClient.getPageSuffix());
-		String scheduleResult=WebClient.download(GtfsRealtimeLoader.buildUrl(sbForGoogleCloudTestUrl.toString())+"?routeid="+routeIdEncode+"&stopid="+stationIdEncode+"&direction="+direction+"&stopseq="+sequenceNo+"&version=3.0"+timeIndex,500,4000,String.valueOf(accessToken));
+		StringBuilder serverUrl=new StringBuilder();
+		serverUrl.append(ServerAddress.getHost());
+		serverUrl.append(WebClient.getBasePath());
+		serverUrl.append("zz*getBusScheduleGFTS");
+		serverUrl.append(WebClient.getPageSuffix());
+		String scheduleResult=WebClient.download(GtfsRealtimeLoader.buildUrl(serverUrl.toString())+"?routeid="+routeIdEncode+"&stopid="+stationIdEncode+"&direction="+direction+"&stopseq="+sequenceNo+"&version=3.0"+timeIndex,500,4000,String.valueOf(accessToken));
 		if (scheduleResult==null){
 			return "";
 		}
@@ -504,8 +503,7 @@ public class BusScheduleLoader{
 		String currentTime="";
 		try{
 			Date date=new Date();
-			String timeIndex=String.format("%02d", date.getHours())+":"+String.format("%02d", date.getMinutes());
-			currentTime=timeIndex;
+			currentTime=String.format("%02d", date.getHours())+":"+String.format("%02d", date.getMinutes());
 			int lastTime = BusScheduleLoader.readLastTime(jsResult);
 			Calendar c=null;
 			String timeZoneId;
@@ -535,7 +533,7 @@ public class BusScheduleLoader{
 				// If several blocks match the route, direction and stop, the last match overwrites
 				// returnValue.
 				if (jsObj.getString("r").equals(routeId)){
-					String dir=new StringBuilder(String.valueOf(jsObj.getInt("d"))).toString();
+					String dir=String.valueOf(jsObj.getInt("d"));
 					if (direction!=null && !dir.equals(direction))continue;
 					JSONArray jsSub=jsObj.getJSONArray("s");
 					for (int j=0;j<jsSub.length();j++){
@@ -552,7 +550,7 @@ public class BusScheduleLoader{
 								row_n++;
 								String tim=jsArrivalTime.getString(p);
 								if (estimateTime==null){
-									if ((tim).compareTo(currentTime)>=0){
+									if (tim.compareTo(currentTime)>=0){
 										if (firstOne==1){
 											firstOne=0;
 											sb.append("<font color=#ff0000><b>"+tim+"</b></font>");
@@ -607,8 +605,8 @@ public class BusScheduleLoader{
 	 * -98 and are shown as text. Minute counts are kept in seconds, so "5" becomes 300 and is
 	 * shown as "5 min". An unparseable value gives -1 and blank text.
 	 */
-	public boolean updateEstimates(String countryCode,String routeId,JSONArray busTime){
-		HashMap hashMap=new HashMap();
+	public boolean updateEstimates(String cityCode,String routeId,JSONArray busTime){
+		HashMap schedule=new HashMap();
 		ArrayList stationList;
 		try {
 			stationList=ReadStopInfo.getStopInfoByRouteId(routeId);
@@ -616,7 +614,7 @@ public class BusScheduleLoader{
 			HashMap hasLastBusTime=new HashMap();
 			long start=System.currentTimeMillis();
 			HashMap mqttVehicles=new HashMap();
-			hashMap=parseSchedule(routeId,stationList,busTime,lastBusStops,hasLastBusTime,mqttVehicles);
+			schedule=parseSchedule(routeId,stationList,busTime,lastBusStops,hasLastBusTime,mqttVehicles);
 			long end=System.currentTimeMillis();
 			if (debug){
 				System.out.println("Total ParseBusScheduleInsied: "+(end-start));
@@ -638,15 +636,15 @@ public class BusScheduleLoader{
 			EstimateTimeInfo.clear(routeId);
 			for (Iterator iterator = stationList.iterator(); iterator.hasNext();) {
 				StopInfo si = (StopInfo) iterator.next();
-				String b=(String) hashMap.get(si.stopId+"@"+si.sequenceNo);
-				if (b!=null){
-					String[] s = b.split(",");
+				String arrivals=(String) schedule.get(si.stopId+"@"+si.sequenceNo);
+				if (arrivals!=null){
+					String[] arrivalTimes = arrivals.split(",");
 					String nextBusVehicle="";
 					String nextBusTimeStr="";
 					int nextBusTime=-1;
 					StringBuilder allBusString=new StringBuilder();
-					for (int p=0;p<s.length;p++){
-						String time=s[p];
+					for (int p=0;p<arrivalTimes.length;p++){
+						String time=arrivalTimes[p];
 						int showTime=0;
 						try {
 							// HashSet order is unspecified, so the vehicle taken is any one
@@ -654,8 +652,7 @@ public class BusScheduleLoader{
 							HashSet vehicleList=(HashSet) mqttVehicles.get(si.stopId);
 							if (vehicleList!=null){
 								for (Iterator iterator2 = vehicleList.iterator(); iterator2.hasNext();) {
-									String string = (String) iterator2.next();
-									nextBusVehicle=string;
+									nextBusVehicle=(String) iterator2.next();
 									break;
 								}
 							}
@@ -688,7 +685,7 @@ public class BusScheduleLoader{
 						if (showTime<0){
 							allBusString.append("<font color=\"#99ff99\">● </font><b><font color=\"#0000aa\">"+prefixStr+time+postfixStr+"</font></b>");
 						}else{
-							allBusString.append("<font color=\"#99ff99\">● "+""+"</font><b><font color=\"#0000aa\">"+prefixStr+Math.round((double)showTime/(double)60)+postfixStr+" min</font></b>");
+							allBusString.append("<font color=\"#99ff99\">● </font><b><font color=\"#0000aa\">"+prefixStr+Math.round((double)showTime/60)+postfixStr+" min</font></b>");
 						}
 					}
 					EstimateTimeInfo.insertSingaporeEstimateTime(routeId,si.stopId,nextBusVehicle,nextBusTimeStr,nextBusTimeStr,nextBusTime,allBusString.toString());
@@ -716,7 +713,7 @@ public class BusScheduleLoader{
 	public boolean refreshRoutes(String routeIds,HashMap stopFlags,Object lock,int accessToken){
 		this.stopFlags=stopFlags;
 		this.lock=lock;
-		String countryCode=routeIds.substring(0, 3);
+		String cityCode=routeIds.substring(0, 3);
 		String[] split = routeIds.split("@");
 		StringBuilder allRoute=new StringBuilder();
 		StringBuilder allLabel=new StringBuilder();
@@ -739,12 +736,12 @@ public class BusScheduleLoader{
 		String routeIdEncode=URLEncoder.encode(allRoute.toString());
 		Date date=new Date();
 		String timeIndex="&ts="+String.format("%02d", date.getHours())+":"+String.format("%02d", date.getMinutes());
-		StringBuilder sbForGoogleCloudTestUrl=new StringBuilder();
-		sbForGoogleCloudTestUrl.append(ServerAddress.getHost());
-		sbForGoogleCloudTestUrl.append(WebClient.getBasePath());
-		sbForGoogleCloudTestUrl.append("zz*getBusScheduleGFTS");
-		sbForGoogleCloudTestUrl.append(WebClient.getPageSuffix());
-		String requestUrl=GtfsRealtimeLoader.buildUrl(sbForGoogleCloudTestUrl.toString())+"?routeid="+routeIdEncode+"&version=3.0"+""+timeIndex;
+		StringBuilder serverUrl=new StringBuilder();
+		serverUrl.append(ServerAddress.getHost());
+		serverUrl.append(WebClient.getBasePath());
+		serverUrl.append("zz*getBusScheduleGFTS");
+		serverUrl.append(WebClient.getPageSuffix());
+		String requestUrl=GtfsRealtimeLoader.buildUrl(serverUrl.toString())+"?routeid="+routeIdEncode+"&version=3.0"+timeIndex;
 		String busTimeText=WebClient.download(requestUrl,500,maxRecord,String.valueOf(accessToken));
 		if (busTimeText==null){
 			return false;
@@ -766,7 +763,7 @@ public class BusScheduleLoader{
 			// failed.
 			for (int i=0;i<split.length;i++){
 				String routeId=split[i];
-				boolean estimateDone=updateEstimates(countryCode,routeId,busTime);
+				boolean estimateDone=updateEstimates(cityCode,routeId,busTime);
 				if (!estimateDone){
 					returnValue=false;
 				}
