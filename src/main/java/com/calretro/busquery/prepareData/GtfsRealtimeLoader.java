@@ -232,8 +232,7 @@ public class GtfsRealtimeLoader
 				// toString().
 				if(readFromFile)
 				{
-					String retStr = null;
-					retStr = FileUtil.read(vehicleUpdateFileName+feedName,"UTF-8");
+					String retStr = FileUtil.read(vehicleUpdateFileName+feedName,"UTF-8");
 					GtfsRealtime.FeedMessage.Builder builder = GtfsRealtime.FeedMessage.newBuilder();
 					TextFormat.getParser().merge(retStr, builder);
 					feed = builder.build();
@@ -379,10 +378,7 @@ public class GtfsRealtimeLoader
 		fetchTripDirections(new HashMap(),"bos230","48709789x,48709789");
 		runSmokeTest();
 		
-		new GtfsRealtimeLoader();
 		verbose = true;
-
-		new HashMap();
 		
 		String feedId = "vcv119";
 		
@@ -406,7 +402,6 @@ public class GtfsRealtimeLoader
 		int utcOffset = getUtcOffset("pho75");
 		for(int i = 0; i < 100; i++)
 		{
-			new GtfsRealtimeLoader();
 			verbose = true;
 			HashMap extraVehicles = new HashMap();
 			HashMap arrivalTimes = getVehicleArrivalTimes("pho75",stopVehicles,utcOffset,null);
@@ -792,17 +787,10 @@ public class GtfsRealtimeLoader
 		    // as 13:30.
 		    Date start = format.parse("1970 01 01 00:00:00");
 		    
-		    //get feed time
-		    GtfsRealtime.FeedHeader FHeader = feed.getHeader();
-		    long feedTime = FHeader.getTimestamp();
-		    long offset = (utcOffset) * 60 * 60;
+		    GtfsRealtime.FeedHeader header = feed.getHeader();
+		    long offset = utcOffset * 60 * 60;
 		    
-		    long testTime = feedTime + offset; //apply offset
-		    testTime *= 1000;
-		    testTime += start.getTime();
-		    Date cTime = new Date(testTime);
-		    
-		    long currentTime = FHeader.getTimestamp(); //use unadjusted for consistency
+		    long currentTime = header.getTimestamp(); //use unadjusted for consistency
 		    
 			boolean addedVehicleCheck = false;
 			Iterator<GtfsRealtime.FeedEntity> it = feed.getEntityList().iterator();
@@ -900,11 +888,10 @@ public class GtfsRealtimeLoader
 								int arrivalInMins = arrivalInSecs/60;
 								String arrivalTime = "";
 								
-								long arrTime2 = arrTime;
-								long testTime2 = arrTime2 + offset; //apply offset
-								testTime2 *= 1000;
-								testTime2 += start.getTime();
-								arrivalTime = format.format(new Date(testTime2));
+								long localTime = arrTime + offset; //apply offset
+								localTime *= 1000;
+								localTime += start.getTime();
+								arrivalTime = format.format(new Date(localTime));
 								// Characters 11 to 15 of "yyyy MM dd HH:mm:ss" are "HH:mm".
 								arrivalTime = arrivalTime.substring(11,16);
 										
@@ -1004,7 +991,6 @@ public class GtfsRealtimeLoader
 	{
 		HashMap arrivalTimes = new HashMap();
 		
-		routeid.substring(3);
 	    String feedName = routeid.substring(0,3);
 		
 		try
@@ -1114,9 +1100,7 @@ public class GtfsRealtimeLoader
 			Iterator<String> lit = stopTimes.keySet().iterator();
 			while(lit.hasNext())
 			{
-			  	String tripId;
-			  	    	
-			 	tripId = lit.next();
+			 	String tripId = lit.next();
 			 	
 			 	ArrayList allDelays = (ArrayList)masterList.get(tripId);
 			 	if(allDelays == null)
@@ -1140,7 +1124,7 @@ public class GtfsRealtimeLoader
 			    	//get vehid
 			    	String vehId = "";
 					if(parts.length > 2)
-						vehId = (String)parts[2];
+						vehId = parts[2];
 					
 					//stop seq is first, then the stop times
 					String delayData = (String)stopTimes.get(tripId);
@@ -1420,12 +1404,6 @@ public class GtfsRealtimeLoader
 		//gets real-time Lat-Lon,speed,id from gtfs-realtime feeds
 		ArrayList allBusLocs = new ArrayList();
 		
-		//route name
-		{
-			routeid.substring(0,3);
-			routeid.substring(3).replace("MTA NYCT_","");
-		}
-		
 		stopVehicles.clear();
 		try
 		{	    
@@ -1559,10 +1537,10 @@ public class GtfsRealtimeLoader
 							if(busRouteId.isEmpty() == false && routeName.isEmpty() == false && routeName.equals(busRouteId) == false)
 								continue;
 							
-							String vehicleId2 = td.getTripId(); //trip id
-							if(vehicleId2 == null)
+							String tripId = td.getTripId();
+							if(tripId == null)
 								continue;
-							if(vehicleId2.isEmpty())
+							if(tripId.isEmpty())
 								continue;
 							
 							//no route id in feed: only keep trips known for this route
@@ -1572,7 +1550,7 @@ public class GtfsRealtimeLoader
 								{
 									if(tripList == null)
 										tripList = getTripDirections(routeid);
-									if(tripList.containsKey(vehicleId2) == false)
+									if(tripList.containsKey(tripId) == false)
 										continue;
 									// The requested route is used in place of the missing one, so
 									// p1.routeId carries it.
@@ -1639,11 +1617,11 @@ public class GtfsRealtimeLoader
 								// list as fallback.
 								if(tripList == null)
 									tripList = getVehicleDirections(routeid);
-								String str = (String)tripList.get(vehicleId2);
+								String str = (String)tripList.get(tripId);
 								if(str == null)
 								{
 									tripList = getTripDirections(routeid);
-									str = (String)tripList.get(vehicleId2);
+									str = (String)tripList.get(tripId);
 									if(str != null)
 										direction = str;
 								}
@@ -1657,7 +1635,7 @@ public class GtfsRealtimeLoader
 							// catch below.
 							int dirI = Integer.parseInt(direction);
 	
-							BusLocationInfo p1 = new BusLocationInfo(vehicleId, lat,lon,dirI,String.valueOf(speed),String.valueOf(bearingI),vehicleId2);
+							BusLocationInfo p1 = new BusLocationInfo(vehicleId, lat,lon,dirI,String.valueOf(speed),String.valueOf(bearingI),tripId);
 							p1.routeId = feedName+cityPrefix+routeName;
 							// null means the direction came from the feed or a lookup, defaulting
 							// to "0" when none was found. false occurs only when no route was
@@ -1892,10 +1870,7 @@ public class GtfsRealtimeLoader
 		//test trip updates
 		for(int i = 0; i < tripUpdateFeeds.length; i+=3)
 		{
-			new GtfsRealtimeLoader();
 			verbose = true;
-		
-			new HashMap();
 			
 			String feedId = tripUpdateFeeds[i]+"1";
 			
@@ -1909,19 +1884,16 @@ public class GtfsRealtimeLoader
 		//get vehicle positions
 		for(int i = 0; i < vehiclePositionFeeds.length; i+=3)
 		{
-			new GtfsRealtimeLoader();
 			verbose = true;
 		
-			HashMap allBusLocs = null;
+			HashMap vehicles = null;
 			{
-				new HashMap();
-				
 				String feedId = vehiclePositionFeeds[i]+"1";
 				
 				//get vehicle positions + stop-vehicle tree
-				allBusLocs = getStopVehicles(feedId);
+				vehicles = getStopVehicles(feedId);
 		
-			    System.out.println(allBusLocs);
+			    System.out.println(vehicles);
 			}
 		}
 		
@@ -2019,13 +1991,13 @@ public class GtfsRealtimeLoader
 			if(keyStr == null)
 				return null;
 			String[] fields = keyStr.split("@");
-			double d1, d2;
-			d1 = fields.length;
-			d2 = Math.random();
+			double keyCount, random;
+			keyCount = fields.length;
+			random = Math.random();
 			// random() is in [0,1), so rnd runs from 0 to n-1. For example, 5 keys and 0.73 give
 			// index 3.
-			int rnd = (int) (d2 * d1);
-			if(rnd >= d1)
+			int rnd = (int) (random * keyCount);
+			if(rnd >= keyCount)
 				rnd = 0;
 			keyStr = fields[rnd];
 			if(verbose)
@@ -2146,10 +2118,9 @@ public class GtfsRealtimeLoader
 	 */
 	public static HashMap getTripArrivalTimes(String feedid,HashMap stopVehicles,int utcOffset)
 	{
-	    feedid.substring(3);
 	    String feedName = feedid.substring(0,3);
 	    
-		HashMap allBusLocs = new HashMap();
+		HashMap arrivalTimes = new HashMap();
 		try
 		{
 				//Get tripid to direction mapping
@@ -2165,7 +2136,7 @@ public class GtfsRealtimeLoader
 				//Get JSON messages
 				JSONObject feed = getTripUpdateJson(feedid.substring(0, 3),waitTimeMax);
 				if(feed == null)
-					return allBusLocs;
+					return arrivalTimes;
 				
 				ArrayList tripSet = new ArrayList();
 				HashMap masterList = new HashMap();
@@ -2290,11 +2261,9 @@ public class GtfsRealtimeLoader
 			    Iterator it = tripStopMap.keySet().iterator();
 			    while (it.hasNext())
 			    {
-			    	String vehicleId;
-			    	    	
-			    	vehicleId = (String)it.next();
+			    	String tripId = (String)it.next();
 				    
-				 	ArrayList allDelays = (ArrayList)masterList.get(vehicleId);
+				 	ArrayList allDelays = (ArrayList)masterList.get(tripId);
 			    	if(allDelays == null)
 			    		continue;
 			    	
@@ -2315,10 +2284,10 @@ public class GtfsRealtimeLoader
 				    	//get vehid
 						String vehId = "";
 						if(parts.length > 2)
-							vehId = (String)parts[2];
+							vehId = parts[2];
 
 						//stop seq is first, then the stop times
-						String delayData = (String)tripStopMap.get(vehicleId);
+						String delayData = (String)tripStopMap.get(tripId);
 						String[] timeParts = delayData.split(",");
 						String stopSeq = timeParts[0];
 						delayData = timeParts[1];
@@ -2343,7 +2312,7 @@ public class GtfsRealtimeLoader
 						}
 						
 						if(verbose)
-							System.out.println("Fill delay: trip: " + vehicleId + " , fromStop: " + key + " delay=" + delay + " " + delayData);
+							System.out.println("Fill delay: trip: " + tripId + " , fromStop: " + key + " delay=" + delay + " " + delayData);
 				 		
 						boolean bAdd = false;
 						//use this stop_time, estimate the following ones
@@ -2438,8 +2407,8 @@ public class GtfsRealtimeLoader
 					}
 	
 				    if(verbose)
-				    	System.out.println("Put tripid: " + vehicleId);
-				    allBusLocs.put(vehicleId, tripStops);
+				    	System.out.println("Put tripid: " + tripId);
+				    arrivalTimes.put(tripId, tripStops);
 			    }		
 		}
 			
@@ -2449,9 +2418,9 @@ public class GtfsRealtimeLoader
 		}
 		
 		if(verbose)
-			System.out.println("Final tripset: " + allBusLocs.keySet());
+			System.out.println("Final tripset: " + arrivalTimes.keySet());
 			
-		return allBusLocs;
+		return arrivalTimes;
 	}
 
 	private static HashMap getVehicleDirections(String feedid)
@@ -2460,10 +2429,10 @@ public class GtfsRealtimeLoader
 		
 		try
 		{
-			String idPrefix = feedid.substring(3);
+			String busRouteId = feedid.substring(3);
 			String feedName = feedid.substring(0,3);
 
-			HashSet vehList = new HashSet();
+			HashSet tripIds = new HashSet();
 			
 			GtfsRealtime.FeedMessage feed = null;
 			
@@ -2485,30 +2454,29 @@ public class GtfsRealtimeLoader
 				GtfsRealtime.TripDescriptor td = tripUpdate.getTrip();
 				// The route id is compared with everything after the feed name, without the "MTA
 				// NYCT_" removal done elsewhere.
-				String idPrefix2 = td.getRouteId();
+				String routeName = td.getRouteId();
 				//check route id
-				if(idPrefix.equals(idPrefix2) == false)
+				if(busRouteId.equals(routeName) == false)
 					continue;
 				String tripid = td.getTripId();
 				if(td.hasDirectionId())
 				{
-					int directionId1 = td.getDirectionId();
-					directions.put(tripid, String.valueOf(directionId1));
+					directions.put(tripid, String.valueOf(td.getDirectionId()));
 				}
 				else
 				{
-					vehList.add(tripid); 
+					tripIds.add(tripid); 
 				}
 				
 			}
-			if(vehList.size() == 0)
+			if(tripIds.size() == 0)
 				return directions;
 			
 			//ask the server for the remaining trips
 			StringBuilder sb = new StringBuilder();
-			ArrayList vehIds = new ArrayList();
-			vehIds.addAll(vehList);
-			Iterator it2 = vehIds.iterator();
+			ArrayList tripIdList = new ArrayList();
+			tripIdList.addAll(tripIds);
+			Iterator it2 = tripIdList.iterator();
 			while(it2.hasNext())
 			{
 				String s = (String)it2.next();
