@@ -28,7 +28,7 @@ public class StopInfo{
 		return lat;
 	}
 	
-	public double log(){
+	public double lon(){
 		return lon;
 	}
 }

@@ -1662,7 +1662,7 @@ public class GtfsRealtimeLoader
 											// candidates.
 											if(s.goBack.equals(direction) == false) //only get right direction
 												continue;
-											double dist = GPSDistance.GetDistance(s.lat(), s.log(), lat, lon);
+											double dist = GPSDistance.GetDistance(s.lat(), s.lon(), lat, lon);
 											if(dist < dist0)
 											{
 												dist0 = dist;
